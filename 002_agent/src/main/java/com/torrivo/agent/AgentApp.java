@@ -76,8 +76,8 @@ public class AgentApp extends Application implements IShizukuApplication {
     public static McpTools getTools(Context context) {
         if (tools == null) {
             tools = new McpTools(context.getApplicationContext(), getServer());
-            McpTools2.register(context.getApplicationContext(), getServer());
-            ArtifactTools.register(context.getApplicationContext(), getServer());
+            DecompileTools.register(context.getApplicationContext(), getServer());
+            SessionTools.register(getServer());
             ReaAliasTools.register(getServer());
         }
         return tools;

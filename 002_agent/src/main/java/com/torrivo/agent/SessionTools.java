@@ -460,6 +460,7 @@ public final class SessionTools {
         binarySession(server);
         navigationContext(server);
         addressContextTool(server);
+        binaryLayoutTool(server);
         peResourcesTool(server);
         evmInterfaceTool(server);
         recordedCrashTool(server);
@@ -752,6 +753,43 @@ public final class SessionTools {
                     out.put("context", ctx);
                     out.put("evidence", evidence("ElfLayout.symbolTable",
                             "地址归属由节表+符号表静态推断，未执行目标、未打开反汇编器"));
+                    return out.toString();
+                }));
+    }
+
+    // ---------------- inspect_binary_layout ----------------
+
+    private static void binaryLayoutTool(McpServer server) {
+        server.register(tool("inspect_binary_layout",
+                "静态解析当前打开的 ELF 目标（ELF32/ELF64，大小端）的文件头、节表、段表与 .symtab/.dynsym 符号表，不执行目标、不打开反汇编器。" +
+                        "返回 {ok:true, value:{class, data, type, machine, entry, sections, segments, symbols, symbol_count, symbol_offset, symbols_truncated}}：" +
+                        "数值为 \"0x…\" 十六进制串，segments[].type 为原始 p_type，symbols[].value_meaning 区分 linked-virtual-address / absolute-value / " +
+                        "section-relative-offset / undefined / common-alignment / tls-offset。符号按先 .symtab 后 .dynsym 连续编号（不含各表 0 号空符号）。" +
+                        "任一表越界或畸形即整体失败，不返回部分结果。需先 open_binary。" +
+                        "参数：max_symbols（可选，默认 20000，范围 0..100000），symbol_offset（可选，默认 0）。",
+                schema("max_symbols", "integer", "最多列出的符号数，默认 20000，范围 0..100000",
+                        "symbol_offset", "integer", "首个列出的符号序号（跨 .symtab、.dynsym 连续编号），默认 0"),
+                args -> {
+                    Target t = requireOpen();
+                    if (!"elf".equals(t.format)) {
+                        throw new Exception("inspect_binary_layout 仅支持 ELF 目标（当前 format="
+                                + t.format + "）。PE 请改用 inspect_pe_resources。");
+                    }
+                    int maxSymbols = (args.has("max_symbols") && !args.isNull("max_symbols"))
+                            ? args.getInt("max_symbols") : 20000;
+                    if (maxSymbols < 0 || maxSymbols > 100000) {
+                        throw new Exception("max_symbols 必须在 0..100000 之间: " + maxSymbols);
+                    }
+                    int offset = (args.has("symbol_offset") && !args.isNull("symbol_offset"))
+                            ? args.getInt("symbol_offset") : 0;
+                    if (offset < 0) {
+                        throw new Exception("symbol_offset 必须 ≥ 0: " + offset);
+                    }
+                    JSONObject report = ElfLayout.inspect(new File(t.path), maxSymbols, offset);
+                    JSONObject out = new JSONObject();
+                    out.put("inspect_binary_layout", new JSONObject().put("ok", true).put("value", report));
+                    out.put("evidence", evidence("ElfLayout.inspect",
+                            "只读解析 ELF 头、节表、段表与符号表，未执行目标、未打开反汇编器"));
                     return out.toString();
                 }));
     }
