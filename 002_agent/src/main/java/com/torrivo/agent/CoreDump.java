@@ -76,12 +76,8 @@ public final class CoreDump {
         return Arrays.copyOfRange(bytes, (int) offset, (int) (offset + length));
     }
 
-    private static JSONObject rangeObject(long offset, long length) throws Exception {
-        return new JSONObject().put("offset", offset).put("bytes", length);
-    }
-
     private static JSONObject field(Object value, long offset, long length) throws Exception {
-        return new JSONObject().put("value", value).put("location", rangeObject(offset, length));
+        return new JSONObject().put("value", value).put("location", PeResources.rangeObject(offset, length));
     }
 
     private JSONObject parse(String display, String sha256) throws Exception {
@@ -114,7 +110,7 @@ public final class CoreDump {
                 .put("virtual_address", SessionTools.hexStr(le(header + 16, 8)))
                 .put("file_size", SessionTools.hexStr(fileSize))
                 .put("memory_size", SessionTools.hexStr(le(header + 40, 8)))
-                .put("header_location", rangeObject(header, 56));
+                .put("header_location", PeResources.rangeObject(header, 56));
             if (type == 4) segment.put("tail_padding", readNotes(index, offset, fileSize));
             segments.put(segment);
         }
@@ -159,22 +155,22 @@ public final class CoreDump {
             notes.put(new JSONObject()
                 .put("index", index)
                 .put("segment_index", segment)
-                .put("location", rangeObject(at, next - at))
+                .put("location", PeResources.rangeObject(at, next - at))
                 .put("owner", new JSONObject()
                     .put("hex", SessionTools.hex(owner))
                     .put("base64", Base64.encodeToString(owner, Base64.NO_WRAP))
-                    .put("location", rangeObject(name, nameSize)))
+                    .put("location", PeResources.rangeObject(name, nameSize)))
                 .put("type", type)
                 .put("descriptor", new JSONObject()
                     .put("base64", Base64.encodeToString(slice(desc, descSize), Base64.NO_WRAP))
-                    .put("location", rangeObject(desc, descSize))));
+                    .put("location", PeResources.rangeObject(desc, descSize))));
             if (Arrays.equals(owner, CORE)) {
                 if (type == NT_PRSTATUS) threads.put(thread(index, desc, descSize));
                 if (type == NT_SIGINFO) signals.put(siginfo(index, desc, descSize));
             }
             at = next;
         }
-        return rangeObject(at, end - at);
+        return PeResources.rangeObject(at, end - at);
     }
 
     private JSONObject thread(int note, long desc, long size) throws Exception {
@@ -202,7 +198,7 @@ public final class CoreDump {
         boolean fault = number == 4 || number == 5 || number == 7 || number == 8 || number == 11;
         return new JSONObject()
             .put("note_index", note)
-            .put("location", rangeObject(desc, size))
+            .put("location", PeResources.rangeObject(desc, size))
             .put("number", field(number, desc, 4))
             .put("errno", field((int) le(desc + 4, 4), desc + 4, 4))
             .put("code", field((int) le(desc + 8, 4), desc + 8, 4))

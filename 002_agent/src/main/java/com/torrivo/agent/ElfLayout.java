@@ -83,19 +83,15 @@ public final class ElfLayout {
         throw new Exception("ELF 布局解析失败：" + reason);
     }
 
-    private static String hex(long value) {
-        return "0x" + Long.toHexString(value);
-    }
-
     private static String name(String[] names, int value) {
-        return value < names.length && names[value] != null ? names[value] : hex(value);
+        return value < names.length && names[value] != null ? names[value] : SessionTools.hexStr(value);
     }
 
     private void range(long offset, long size) throws Exception {
         // Comparing against the file length first keeps the sum from overflowing; values read as
         // unsigned 64-bit may arrive negative here and are rejected too.
         if (offset < 0 || size < 0 || offset > length - size) {
-            fail("范围 " + hex(offset) + " + " + hex(size) + " 越出文件（文件 " + length + " 字节）。");
+            fail("范围 " + SessionTools.hexStr(offset) + " + " + SessionTools.hexStr(size) + " 越出文件（文件 " + length + " 字节）。");
         }
     }
 
@@ -195,7 +191,7 @@ public final class ElfLayout {
             table = read(section.offset, section.size);
             stringTables.put(tableIndex, table);
         }
-        if (offset >= table.length) fail("名称偏移 " + hex(offset) + " 越出字符串表 " + tableIndex + "。");
+        if (offset >= table.length) fail("名称偏移 " + SessionTools.hexStr(offset) + " 越出字符串表 " + tableIndex + "。");
         int end = (int) offset;
         while (end < table.length && table[end] != 0) end++;
         if (end == table.length) fail("字符串表 " + tableIndex + " 的名称缺少 NUL 结尾。");
@@ -218,13 +214,13 @@ public final class ElfLayout {
             range(offset, fileSize);
             output.put(new JSONObject()
                 .put("index", index)
-                .put("type", hex(num(headers, at, 4)))
-                .put("flags", hex(num(headers, at + (word == 8 ? 4 : 24), 4)))
-                .put("offset", hex(offset))
-                .put("virtual_address", hex(num(headers, at + base + word, word)))
-                .put("file_size", hex(fileSize))
-                .put("memory_size", hex(num(headers, at + base + 4 * word, word)))
-                .put("align", hex(num(headers, at + (word == 8 ? 48 : 28), word))));
+                .put("type", SessionTools.hexStr(num(headers, at, 4)))
+                .put("flags", SessionTools.hexStr(num(headers, at + (word == 8 ? 4 : 24), 4)))
+                .put("offset", SessionTools.hexStr(offset))
+                .put("virtual_address", SessionTools.hexStr(num(headers, at + base + word, word)))
+                .put("file_size", SessionTools.hexStr(fileSize))
+                .put("memory_size", SessionTools.hexStr(num(headers, at + base + 4 * word, word)))
+                .put("align", SessionTools.hexStr(num(headers, at + (word == 8 ? 48 : 28), word))));
         }
         return output;
     }
@@ -247,13 +243,13 @@ public final class ElfLayout {
             sectionArray.put(new JSONObject()
                 .put("index", index)
                 .put("name", display(shstrndx == 0 ? "" : string(shstrndx, section.name)))
-                .put("type", hex(section.type))
-                .put("flags", hex(section.flags))
-                .put("address", hex(section.address))
-                .put("offset", hex(section.offset))
-                .put("size", hex(section.size))
+                .put("type", SessionTools.hexStr(section.type))
+                .put("flags", SessionTools.hexStr(section.flags))
+                .put("address", SessionTools.hexStr(section.address))
+                .put("offset", SessionTools.hexStr(section.offset))
+                .put("size", SessionTools.hexStr(section.size))
                 .put("link", section.link)
-                .put("entry_size", hex(section.entrySize)));
+                .put("entry_size", SessionTools.hexStr(section.entrySize)));
         }
         JSONArray segmentArray = segments();
 
@@ -286,8 +282,8 @@ public final class ElfLayout {
             .put("class", word == 8 ? "elf64" : "elf32")
             .put("data", little ? "little-endian" : "big-endian")
             .put("type", name(FILE_TYPES, fileType))
-            .put("machine", hex(machine))
-            .put("entry", hex(entry))
+            .put("machine", SessionTools.hexStr(machine))
+            .put("entry", SessionTools.hexStr(entry))
             .put("sections", sectionArray)
             .put("segments", segmentArray)
             .put("symbols", symbols)
@@ -315,8 +311,8 @@ public final class ElfLayout {
         return new JSONObject()
             .put("table", kind == SHT_SYMTAB ? "symtab" : "dynsym")
             .put("name", display(string(table.link, num(bytes, at, 4))))
-            .put("value", hex(value))
-            .put("size", hex(size))
+            .put("value", SessionTools.hexStr(value))
+            .put("size", SessionTools.hexStr(size))
             .put("binding", name(BINDINGS, info >> 4))
             .put("type", name(SYMBOL_TYPES, info & 0xf))
             .put("section_index", sectionIndex)

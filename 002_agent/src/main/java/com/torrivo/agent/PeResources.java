@@ -436,7 +436,7 @@ public final class PeResources {
         return value.toString();
     }
 
-    private static JSONObject rangeObject(long offset, long length) {
+    static JSONObject rangeObject(long offset, long length) {
         try {
             return new JSONObject().put("offset", offset).put("bytes", length);
         } catch (Exception neverExpected) {
