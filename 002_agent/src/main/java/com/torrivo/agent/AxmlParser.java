@@ -123,7 +123,7 @@ public final class AxmlParser {
                     readU8(); // res0
                     int vType = readU8();
                     int vData = readI32();
-                    String v = attrValue(aRaw, vType, vData);
+                    String v = attrValue(aName, aRaw, vType, vData);
                     // A repeated name, or several names that resolve to "", overwrites the earlier
                     // value but keeps the first insertion position.
                     n.attrs.put(getString(aName), v);
@@ -157,7 +157,7 @@ public final class AxmlParser {
         return nodeToJson(root);
     }
 
-    private String attrValue(int rawIdx, int vType, int vData) {
+    private String attrValue(int nameIdx, int rawIdx, int vType, int vData) {
         // A raw string index of -1 (0xFFFFFFFF) means there is no raw string, so the typed value
         // is used instead.
         if (rawIdx >= 0) return getString(rawIdx);
@@ -165,9 +165,9 @@ public final class AxmlParser {
             case TYPE_STRING:
                 return getString(vData);
             case TYPE_REFERENCE: {
-                // Only the low 16 bits of the value pick a map entry. For example, 0x7f0c0001
-                // gives "@0x7f0c0001" plus "(res/0x…)" when key 1 exists.
-                String rn = resMap.get(vData & 0xFFFF);
+                // The map is keyed by attribute-name position, so the note is this attribute's own
+                // id. For example, android:theme="@0x1030005" gives "@0x1030005(res/0x1010000)".
+                String rn = resMap.get(nameIdx);
                 return "@0x" + Integer.toHexString(vData) +
                         (rn != null ? "(" + rn + ")" : "");
             }

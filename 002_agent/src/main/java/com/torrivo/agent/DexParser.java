@@ -1,6 +1,5 @@
 package com.torrivo.agent;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -65,7 +64,7 @@ public final class DexParser {
 
     /** 类的元数据：字段、方法签名、接口、superClass。 */
     public JSONObject classDetail(String className) throws Exception {
-        String want = toDescriptor(className);
+        String want = descriptorToName(toDescriptor(className));
         for (int i = 0; i < classDefsSize; i++) {
             int cd = classDefsOff + i * 32;
             int typeIdx = i32(cd);
@@ -107,7 +106,7 @@ public final class DexParser {
      * 返回某方法的字节码（hex）+ 元数据。maxBytes 控制 insns 输出上限。
      */
     public JSONObject methodDetail(String className, String methodName, int maxBytes) throws Exception {
-        String want = toDescriptor(className);
+        String want = descriptorToName(toDescriptor(className));
         for (int i = 0; i < classDefsSize; i++) {
             int cd = classDefsOff + i * 32;
             int typeIdx = i32(cd);
@@ -181,7 +180,7 @@ public final class DexParser {
     public JSONArray xref(String targetClass, String targetMethod, int limit) throws Exception {
         JSONArray out = new JSONArray();
         Set<Integer> set = new HashSet<>();
-        String wantDesc = toDescriptor(targetClass);
+        String wantName = descriptorToName(toDescriptor(targetClass));
 
         // 先收集所有目标方法的 method_idx
         for (int i = 0; i < methodIdsSize; i++) {
@@ -192,7 +191,7 @@ public final class DexParser {
             // Every method_id with this class and name goes into the set, so all overloads count
             // as targets. This includes methods that are only referenced and not defined in this
             // DEX.
-            if ((cn.equals(targetClass) || cn.equals(wantDesc)) && str(nameIdx).equals(targetMethod)) {
+            if ((cn.equals(targetClass) || cn.equals(wantName)) && str(nameIdx).equals(targetMethod)) {
                 set.add(i);
             }
         }
@@ -449,9 +448,9 @@ public final class DexParser {
     }
 
     static String toDescriptor(String className) {
-        // Names that already contain ';' or '/' pass through unchanged. Otherwise "a.b.C" becomes
-        // "La/b/C;".
-        if (className.endsWith(";") || className.contains("/")) return className;
+        // Names that already end with ';' pass through unchanged. Otherwise "a.b.C" and "a/b/C"
+        // become "La/b/C;".
+        if (className.endsWith(";")) return className;
         return "L" + className.replace('.', '/') + ";";
     }
 
@@ -470,7 +469,16 @@ public final class DexParser {
             // 前缀是 UTF-16 长度而非字节数，数据以 0 字节结尾
             int end = pos;
             while (end < dexBytes.length && dexBytes[end] != 0) end++;
-            return new String(dexBytes, pos, end - pos, StandardCharsets.UTF_8);
+            // MUTF-8: NUL is C0 80 and a supplementary character is two 3-byte surrogates, each
+            // decoded as one char.
+            StringBuilder sb = new StringBuilder();
+            for (int i = pos; i < end; ) {
+                int b = dexBytes[i++] & 0xff;
+                if (b < 0x80) sb.append((char) b);
+                else if (b < 0xe0) sb.append((char) (((b & 0x1f) << 6) | (dexBytes[i++] & 0x3f)));
+                else sb.append((char) (((b & 0x0f) << 12) | ((dexBytes[i++] & 0x3f) << 6) | (dexBytes[i++] & 0x3f)));
+            }
+            return sb.toString();
         } catch (Exception e) { return ""; }
     }
 

@@ -223,11 +223,20 @@ public final class ReaAliasTools {
         Process p = null;
         try {
             p = new ProcessBuilder(suBin, "-c", "ps -A").redirectErrorStream(false).start();
-            try (java.io.BufferedReader br = new java.io.BufferedReader(new InputStreamReader(p.getInputStream()))) {
-                // stdout is read to end of stream before waiting, so the 20 second limit starts
-                // only after the output closes.
-                parsePsInto(br, rows);
-            }
+            Process su = p;
+            // stdout is read on its own thread, so the 20 second limit also holds while su waits
+            // for approval or never closes its output; on timeout nothing read is kept.
+            java.util.concurrent.FutureTask<List<JSONObject>> read = new java.util.concurrent.FutureTask<>(() -> {
+                List<JSONObject> got = new ArrayList<>();
+                try (java.io.BufferedReader br = new java.io.BufferedReader(new InputStreamReader(su.getInputStream()))) {
+                    parsePsInto(br, got);
+                }
+                return got;
+            });
+            Thread reader = new Thread(read, "su-ps");
+            reader.setDaemon(true);
+            reader.start();
+            rows.addAll(read.get(20, java.util.concurrent.TimeUnit.SECONDS));
             // On timeout the collected rows are discarded, so the caller sees an empty list and
             // records the diagnostic.
             if (!p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {

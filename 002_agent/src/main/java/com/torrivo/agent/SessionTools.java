@@ -546,7 +546,7 @@ public final class SessionTools {
                                 .put("evidence_records", 0);
                     }
                     synchronized (LOCK) {
-                        current = null;
+                        if (current == t) current = null;
                         closeCount++;
                     }
                     out.put("close_binary", new JSONObject()

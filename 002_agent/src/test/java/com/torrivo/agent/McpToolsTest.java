@@ -154,6 +154,19 @@ public class McpToolsTest {
         assertEquals("com.torrivo.agent", man.getString("package"));
         assertTrue(man.getJSONObject("manifest").toString().contains(".MainActivity"));
         assertTrue(Agent.fail("apk.manifest", "path", dex).contains("不是 APK"));
+
+        // A reference value is noted with its own attribute's id: android:theme is 0x01010000, android:icon 0x01010002.
+        File dir = Agent.tempDir();
+        File xml = Agent.write(dir, "AndroidManifest.xml", ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.example.ref\" android:versionCode=\"1\" android:versionName=\"1\"><application android:label=\"Ref\""
+                + " android:icon=\"@android:drawable/sym_def_app_icon\" android:theme=\"@android:style/Theme\"/></manifest>").getBytes("UTF-8"));
+        File ref = new File(dir, "ref.apk");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", xml.getPath(), "-I", System.getProperty("agent.frameworkRes"),
+                "-F", ref.getPath()).inheritIO().start().waitFor());
+        JSONObject attrs = Agent.ok("apk.manifest", "path", ref.getPath()).getJSONObject("manifest")
+                .getJSONArray("children").getJSONObject(0).getJSONObject("attrs");
+        assertEquals("@0x1030005(res/0x1010000)", attrs.getString("theme"));
+        assertEquals("@0x1080093(res/0x1010002)", attrs.getString("icon"));
         assertTrue(Agent.fail("dex.classes", "path", Agent.write(Agent.tempDir(), "x.bin", new byte[8]).getPath())
                 .contains("既不是 dex"));
     }
