@@ -425,7 +425,7 @@ public final class DecompileTools {
                 + "\", \"note\": \"" + note + "\"}";
     }
 
-    private static JSONObject schema(String... kv) {
+    static JSONObject schema(String... kv) {
         try {
             JSONObject props = new JSONObject(); JSONArray required = new JSONArray();
             for (int i = 0; i < kv.length; i += 3) {

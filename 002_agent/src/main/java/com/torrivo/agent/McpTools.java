@@ -638,15 +638,6 @@ public final class McpTools {
     }
 
     private static JSONObject schema(String... kv) {
-        try {
-            JSONObject props = new JSONObject(); JSONArray required = new JSONArray();
-            for (int i = 0; i < kv.length; i += 3) {
-                boolean req = kv[i].startsWith("!"); String name = req ? kv[i].substring(1) : kv[i];
-                props.put(name, new JSONObject().put("type", kv[i+1]).put("description", kv[i+2]));
-                if (req) required.put(name);
-            }
-            JSONObject s = new JSONObject().put("type", "object"); s.put("properties", props);
-            if (required.length() > 0) s.put("required", required); return s;
-        } catch (Exception e) { return new JSONObject(); }
+        return DecompileTools.schema(kv);
     }
 }
