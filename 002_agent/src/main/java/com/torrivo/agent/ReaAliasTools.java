@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -163,8 +164,8 @@ public final class ReaAliasTools {
                 JSONObject ev = new JSONObject();
                 ev.put("source", source);
                 // Uses the local time zone, and Locale.US keeps the digits ASCII.
-                ev.put("time", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
-                        java.util.Locale.US).format(new java.util.Date()));
+                ev.put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
+                        Locale.US).format(new Date()));
                 ev.put("note", "本机进程列表；可见性取决于当前取数通道的权限");
 
                 JSONObject o = new JSONObject();
@@ -226,9 +227,9 @@ public final class ReaAliasTools {
             Process su = p;
             // stdout is read on its own thread, so the 20 second limit also holds while su waits
             // for approval or never closes its output; on timeout nothing read is kept.
-            java.util.concurrent.FutureTask<List<JSONObject>> read = new java.util.concurrent.FutureTask<>(() -> {
+            FutureTask<List<JSONObject>> read = new FutureTask<>(() -> {
                 List<JSONObject> got = new ArrayList<>();
-                try (java.io.BufferedReader br = new java.io.BufferedReader(new InputStreamReader(su.getInputStream()))) {
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(su.getInputStream()))) {
                     parsePsInto(br, got);
                 }
                 return got;
@@ -236,10 +237,10 @@ public final class ReaAliasTools {
             Thread reader = new Thread(read, "su-ps");
             reader.setDaemon(true);
             reader.start();
-            rows.addAll(read.get(20, java.util.concurrent.TimeUnit.SECONDS));
+            rows.addAll(read.get(20, TimeUnit.SECONDS));
             // On timeout the collected rows are discarded, so the caller sees an empty list and
             // records the diagnostic.
-            if (!p.waitFor(20, java.util.concurrent.TimeUnit.SECONDS)) {
+            if (!p.waitFor(20, TimeUnit.SECONDS)) {
                 p.destroyForcibly();
                 rows.clear();
             }
@@ -258,7 +259,7 @@ public final class ReaAliasTools {
         List<JSONObject> rows = new ArrayList<>();
         try {
             Process p = Runtime.getRuntime().exec(new String[]{"ps", "-A"});
-            try (java.io.BufferedReader br = new java.io.BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 parsePsInto(br, rows);
             }
             p.waitFor();
@@ -268,7 +269,7 @@ public final class ReaAliasTools {
     }
 
     /** 解析 ps 输出：USER 在第 1 列，PID 在第 2 列（索引 1），NAME 在末尾；跳过表头。 */
-    private static void parsePsInto(java.io.BufferedReader br, List<JSONObject> rows) throws Exception {
+    private static void parsePsInto(BufferedReader br, List<JSONObject> rows) throws Exception {
         String line;
         while ((line = br.readLine()) != null) {
             line = line.trim();
@@ -301,8 +302,8 @@ public final class ReaAliasTools {
     // ====================== /proc 解析工具函数 ======================
 
     private static String readFirstLine(File f) {
-        try (java.io.BufferedReader br = new java.io.BufferedReader(
-                new InputStreamReader(new java.io.FileInputStream(f), "UTF-8"))) {
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
             String s = br.readLine();
             return s == null ? "" : s.trim();
         } catch (Exception e) { return ""; }
@@ -315,7 +316,7 @@ public final class ReaAliasTools {
             // gives "a", and it is then capped at 120 characters.
             byte[] buf = new byte[512];
             int n;
-            try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+            try (FileInputStream in = new FileInputStream(f)) {
                 n = in.read(buf);
             }
             if (n <= 0) return "";
@@ -329,8 +330,8 @@ public final class ReaAliasTools {
 
     /** 从 /proc/pid/status 读第一列 Uid。读不到返回 -1。 */
     private static int readUid(File f) {
-        try (java.io.BufferedReader br = new java.io.BufferedReader(
-                new InputStreamReader(new java.io.FileInputStream(f), "UTF-8"))) {
+        try (BufferedReader br = new BufferedReader(
+                new InputStreamReader(new FileInputStream(f), "UTF-8"))) {
             String line;
             while ((line = br.readLine()) != null) {
                 if (line.startsWith("Uid:")) {
