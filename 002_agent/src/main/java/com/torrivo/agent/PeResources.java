@@ -194,11 +194,10 @@ public final class PeResources {
 
         format = magic == 0x10b ? "pe32" : "pe32-plus";
         machine = u16(pe + 4L);
-        long directoryCount = rawDirectoryCount;
         // The resource directory is data directory index 2, which is 16 bytes past the first
         // entry. It exists only when the count exceeds 2.
         directoryAt = optional + firstDirectoriesAt + 2 * 8L;
-        if (directoryCount > 2) {
+        if (rawDirectoryCount > 2) {
             dirRva = u32(directoryAt);
             dirSize = u32(directoryAt + 4L);
         } else {
@@ -409,14 +408,14 @@ public final class PeResources {
             // The payload RVA is mapped through the sections rather than taken relative to the
             // resource directory, so a payload may lie outside it.
             long payloadAt = map(payloadRva, payloadSize);
-            JSONArray siblings = new JSONArray();
-            for (JSONObject location : nextLocations) siblings.put(location);
+            JSONArray entryLocations = new JSONArray();
+            for (JSONObject location : nextLocations) entryLocations.put(location);
             JSONObject resource = new JSONObject()
                 .put("index", resources.size())
                 .put("type", nextPath.get(0))
                 .put("name", nextPath.get(1))
                 .put("language", nextPath.get(2))
-                .put("entry_locations", siblings)
+                .put("entry_locations", entryLocations)
                 .put("data_entry_location", recordRange(item, 16, KIND_DATA_ENTRY))
                 .put("code_page", u32(item + 8L))
                 .put("reserved", u32(item + 12L))
