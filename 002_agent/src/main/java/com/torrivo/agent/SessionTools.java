@@ -413,7 +413,7 @@ public final class SessionTools {
                         ? "" : hitSec.optJSONObject("name").optString("display", ""))
                 .put("address", hitSec.optString("address", ""))
                 .put("size", hitSec.optString("size", ""))
-                .put("offset_in_section", hitSec == null ? "" : hexStr(addr - hexVal(hitSec, "address"))));
+                .put("offset_in_section", hexStr(addr - hexVal(hitSec, "address"))));
         loc.put("segment", hitSeg == null ? JSONObject.NULL : new JSONObject()
                 .put("index", hitSeg.optInt("index", -1))
                 .put("type", segTypeName(hitSeg.optString("type", "")))
@@ -813,7 +813,7 @@ public final class SessionTools {
                     }
                     long maxFile = (args.has("max_file_bytes") && !args.isNull("max_file_bytes"))
                             ? args.getLong("max_file_bytes") : (64L << 20);
-                    if (maxFile < 64 || maxFile > (512L << 20)) {
+                    if (maxFile < 64 || maxFile > PeResources.MAX_FILE_BYTES_LIMIT) {
                         throw new Exception("max_file_bytes 必须在 64..536870912 之间: " + maxFile);
                     }
                     int maxEntries = (args.has("max_entries") && !args.isNull("max_entries"))
