@@ -277,7 +277,7 @@ public final class AxmlParser {
                 int avail = Math.max(0, data.length - q);
                 // The multiplication is done in long so it cannot overflow int, and n is clamped
                 // to the bytes that remain.
-                int n = (int) Math.min((long) len * 2L, (long) avail);
+                int n = (int) Math.min(len * 2L, avail);
                 return new String(data, q, n, StandardCharsets.UTF_16LE);
             }
         } catch (Exception e) {
