@@ -31,16 +31,16 @@ public class MainActivity extends Activity {
             AgentApp.startServer(this);
             if (AgentApp.getServer().isRunning()) T.show(this, "MCP 服务已启动，端口 8765");
             refresh();
-        }), UI.lp(-1, -2, 0, 0, 0, 0, UI.dp(8)));
+        }), UI.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, UI.dp(8)));
         body.addView(UI.btnDanger("停止服务", v -> {
             AgentApp.stopServer();
             T.show(this, "MCP 服务已停止");
             refresh();
-        }), UI.lp(-1, -2, 0, 0, 0, 0, UI.dp(8)));
+        }), UI.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, UI.dp(8)));
         body.addView(UI.btnGhost("Shizuku 授权", v -> {
             ShizukuApi.request();
             refresh();
-        }), UI.lp(-1, -2, 0, 0, 0, 0, UI.dp(8)));
+        }), UI.lp(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0, 0, 0, 0, UI.dp(8)));
         setContentView(UI.scroll(body));
         refresh();
     }

@@ -101,9 +101,9 @@ public final class UI {
     public static ScrollView scroll(LinearLayout body) {
         ScrollView sv = new ScrollView(ctx);
         sv.setVerticalScrollBarEnabled(false);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with the body as tall as its
-        // content so it can scroll.
-        sv.addView(body, new ViewGroup.LayoutParams(-1, -2));
+        // Full width, with the body as tall as its content so it can scroll.
+        sv.addView(body, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
         return sv;
     }
 
