@@ -37,7 +37,7 @@ public final class DecompileTools {
     private static final String JADX_URL =
             "https://github.com/skylot/jadx/releases/download/v1.5.3/jadx-1.5.3.zip";
     private static final String JADX_VER = "1.5.3";
-    private static final String BK_VER   = "2.5.2";
+    private static final String SMALI_VER = "2.5.2";
     private static final String SD_TOOLS = "/sdcard/.wuyou/tools";
     private static final String SD_JADX  = SD_TOOLS + "/jadx";
 
@@ -166,7 +166,7 @@ public final class DecompileTools {
     static String ensureJars(Context ctx, StringBuilder log) throws Exception {
         File dir = new File(ctx.getFilesDir(), "tools");
         dir.mkdirs();
-        String[] names = {"baksmali-" + BK_VER + ".jar", "smali-" + BK_VER + ".jar"};
+        String[] names = {"baksmali-" + SMALI_VER + ".jar", "smali-" + SMALI_VER + ".jar"};
         for (String n : names) {
             File f = new File(dir, n);
             if (f.exists() && f.length() > 100000) continue;
@@ -206,8 +206,7 @@ public final class DecompileTools {
         if (r.exitCode != 0 || !new File(root, "lib").isDirectory()) {
             throw new Exception("jadx 解压失败: " + tail(r.stdout + r.stderr, 500));
         }
-        String libs = r.stdout.trim();
-        log.append("jadx-extracted:libs=").append(libs).append(" ");
+        log.append("jadx-extracted:libs=").append(r.stdout.trim()).append(" ");
         return SD_JADX;
     }
 
@@ -231,7 +230,7 @@ public final class DecompileTools {
 
         long t0 = System.currentTimeMillis();
         ExecEnv.ExecResult r = ExecEnv.exec(ctx, "linux",
-                "java -jar /opt/tools/baksmali-" + BK_VER + ".jar d '" + sq(dex) + "' -o '" + sq(out) + "'",
+                "java -jar /opt/tools/baksmali-" + SMALI_VER + ".jar d '" + sq(dex) + "' -o '" + sq(out) + "'",
                 timeout);
         long elapsed = (System.currentTimeMillis() - t0) / 1000;
         if (r.exitCode != 0) {
@@ -245,7 +244,7 @@ public final class DecompileTools {
                 + ",\n  \"sample\": " + listFiles(new File(out), ".smali", 10)
                 + ",\n  \"elapsed_sec\": " + elapsed
                 + ",\n  \"tools_dir\": " + JSONObject.quote(toolsDir)
-                + ",\n" + ev("baksmali " + BK_VER, "dex → smali") + "\n}";
+                + ",\n" + ev("baksmali " + SMALI_VER, "dex → smali") + "\n}";
     }
 
     // ───── smali assemble ─────
@@ -271,7 +270,7 @@ public final class DecompileTools {
 
         long t0 = System.currentTimeMillis();
         ExecEnv.ExecResult r = ExecEnv.exec(ctx, "linux",
-                "java -jar /opt/tools/smali-" + BK_VER + ".jar a '" + sq(dir) + "' -o '" + sq(out)
+                "java -jar /opt/tools/smali-" + SMALI_VER + ".jar a '" + sq(dir) + "' -o '" + sq(out)
                         + "' --api " + api,
                 timeout);
         long elapsed = (System.currentTimeMillis() - t0) / 1000;
@@ -285,7 +284,7 @@ public final class DecompileTools {
                 + ",\n  \"dex_bytes\": " + outF.length()
                 + ",\n  \"sha256\": " + JSONObject.quote(SessionTools.sha256File(outF))
                 + ",\n  \"elapsed_sec\": " + elapsed
-                + ",\n" + ev("smali " + BK_VER, "smali → dex") + "\n}";
+                + ",\n" + ev("smali " + SMALI_VER, "smali → dex") + "\n}";
     }
 
     // ───── bugreport ─────
